@@ -35,7 +35,7 @@ class ProductFlavors {
     String toString() {
         StringBuilder builder = new StringBuilder()
         flavors.each { flavor ->
-            builder.append(flavor)
+            builder.append(flavor.flavorName)
                     .append(" (")
                     .append(flavor.toString())
                     .append("), ")
