@@ -78,11 +78,13 @@ public class TordaVexManifestTask extends DefaultTask {
             application.appendNode('meta-data', [(ns.name): TINKER_APP_KEY, (ns.value): appKey])
             application.appendNode('meta-data', [(ns.name): TINKER_APP_VERSION, (ns.value): appVersion])
 
-            // Overwrites the file that was parsed; preserveWhitespace keeps the text content of
-            // nodes as it was read.
-            def printer = new XmlNodePrinter(new PrintWriter(manifestPath, "utf-8"))
-            printer.preserveWhitespace = true
-            printer.print(xml)
+            // Overwrites the file that was parsed and closes it; preserveWhitespace keeps the text
+            // content of nodes as it was read.
+            new PrintWriter(manifestPath, "utf-8").withWriter { writer ->
+                def printer = new XmlNodePrinter(writer)
+                printer.preserveWhitespace = true
+                printer.print(xml)
+            }
         }
     }
 }
