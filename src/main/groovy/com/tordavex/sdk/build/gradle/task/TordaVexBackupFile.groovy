@@ -48,12 +48,10 @@ class TordaVexBackupFile {
             // "release" is left unchanged by the equality check.
             variantName = variantName.minus(buildType) + "-${buildType}"
         }
-        
-        String mAppVersion = configuration.appVersion
 
         // For example, project "app", version "1.0.0" and the variant above give
         // <autoBackupApkPath>/app-1.0.0-<buildTime>/xiaomi-release/.
-        String destPath = "${configuration.autoBackupApkPath}/${project.name}-${mAppVersion}-${buildTime}/${variantName}/"
+        String destPath = "${configuration.autoBackupApkPath}/${project.name}-${configuration.appVersion}-${buildTime}/${variantName}/"
 
         String destFilePrefix = null
         // 支持通过字符串模版自定义备份文件名字
