@@ -58,7 +58,7 @@ class TordaVexBackupFile {
         if (configuration.backupFileNameFormat?.trim()) {
             // Built only when a template is set, so the APK is hashed only in that case.
             // variantName here is the normalized lowercase form from above.
-            def nameVariantMap = [
+            def nameVariableMap = [
                     // 应用名字
                     "appName"    : project.name,
                     //项目名字
@@ -80,7 +80,7 @@ class TordaVexBackupFile {
                     //输出变体的名字
                     "variantName": variantName]
             // The template refers to the map keys as ${appName}, ${fileSHA1} and so on.
-            destFilePrefix = buildFilePrefix(configuration.backupFileNameFormat, nameVariantMap)
+            destFilePrefix = buildFilePrefix(configuration.backupFileNameFormat, nameVariableMap)
         } else {
             // With the example above, this gives "app-xiaomi-release", so the APK is saved as
             // app-xiaomi-release.apk.
@@ -141,15 +141,15 @@ class TordaVexBackupFile {
      * 基于{@link SimpleTemplateEngine}生成文件名
      *
      * @param formatString 格式化字符串
-     * @param variantMap 格式化字符串变量(所有可用变量见代码，变量名应与代码中的varable名相同)
+     * @param variableMap 格式化字符串变量(所有可用变量见代码，变量名应与代码中的varable名相同)
      * @return 生成的文件名，格式化字符串为空时返回 null
      */
-    static Object buildFilePrefix(String formatString, Map variantMap) {
+    static Object buildFilePrefix(String formatString, Map variableMap) {
         // A null or whitespace-only format returns null instead of rendering.
         if (formatString?.trim()) {
             return new SimpleTemplateEngine()
                     .createTemplate(formatString)
-                    .make(variantMap).toString()
+                    .make(variableMap).toString()
         } else {
             return null
         }
